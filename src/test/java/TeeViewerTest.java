@@ -227,18 +227,19 @@ public class TeeViewerTest {
 
 	private static <T> T await(Class<T> type) throws Exception {
 		for (int i = 0; i < 200; i++, Thread.sleep(50))
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing() && find(w, type) != null)
-					return find(w, type);
+			for (Window w : Window.getWindows()) {
+				T found = w instanceof Dialog && w.isShowing() ? find(w, type) : null;
+				if (found != null)
+					return found;
+			}
 		throw new AssertionError("no dialog with a " + type.getSimpleName());
 	}
 
 	private static <T> T find(Container c, Class<T> type) {
 		for (Component k : c.getComponents()) {
-			if (type.isInstance(k))
-				return type.cast(k);
-			if (k instanceof Container && find((Container) k, type) != null)
-				return find((Container) k, type);
+			T found = type.isInstance(k) ? type.cast(k) : k instanceof Container ? find((Container) k, type) : null;
+			if (found != null)
+				return found;
 		}
 		return null;
 	}
