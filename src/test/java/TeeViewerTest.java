@@ -26,8 +26,8 @@ import org.junit.rules.Timeout;
 
 public class TeeViewerTest {
 
-	// skin cells; the eyes show at (EYE_X, EYE_Y) and the body at (128, 85) while the tee looks right at normal size
-	private static final int BODY = 0, EYE = 4, EYE_X = 140, EYE_Y = 108;
+	// skin cells, and where the eyes and the body show while the tee looks right at normal size
+	private static final int BODY = 0, EYE = 4, EYE_X = 140, EYE_Y = 108, BODY_X = 128, BODY_Y = 85;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -52,7 +52,7 @@ public class TeeViewerTest {
 				if (w instanceof TeeViewer && w.isShowing())
 					frame = (TeeViewer) w;
 		view = find(frame, TeeView.class);
-		assertEquals(colour(BODY, 1), paint().getRGB(128, 85));
+		assertEquals(colour(BODY, 1), paint().getRGB(BODY_X, BODY_Y));
 	}
 
 	@Test
@@ -62,12 +62,12 @@ public class TeeViewerTest {
 		choose(skin("small.png", 128, 128, 2));
 		assertTrue(ok().contains("doesn't match the Tee skin format"));
 		choose(skin("b.png", 256, 128, 3));
-		assertEquals(colour(BODY, 3), paint().getRGB(128, 85));
+		assertEquals(colour(BODY, 3), paint().getRGB(BODY_X, BODY_Y));
 
 		SwingUtilities.invokeLater(() -> item("Load").doClick());
 		choose(new File(tmp.getRoot(), "missing.png"));
 		assertEquals("Error while reading file", ok());
-		assertEquals(colour(BODY, 3), paint().getRGB(128, 85));
+		assertEquals(colour(BODY, 3), paint().getRGB(BODY_X, BODY_Y));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class TeeViewerTest {
 		open(f);
 		skin("a.png", 256, 128, 2);
 		SwingUtilities.invokeAndWait(() -> item("Reload").doClick());
-		assertEquals(colour(BODY, 2), paint().getRGB(128, 85));
+		assertEquals(colour(BODY, 2), paint().getRGB(BODY_X, BODY_Y));
 	}
 
 	@Test
@@ -215,7 +215,7 @@ public class TeeViewerTest {
 			chooser.setSelectedFile(f);
 			chooser.approveSelection();
 		});
-		SwingUtilities.invokeAndWait(() -> {});
+		SwingUtilities.invokeAndWait(() -> {}); // the load that follows the chooser ends first
 	}
 
 	/** Presses OK on the message that is open and returns its text. */
